@@ -253,10 +253,10 @@ public class PlayerListener implements Listener{
 							// A dead player (health 0) cannot drink. Full health falls through to
 							// the food branch.
 							if(e.getPlayer().getHealth() < 20D && e.getPlayer().getHealth() > 0D){ 
-				            	  // With heal = 3, health below 18 gains 3 (10 becomes 13, 17
+				            	  // With heal = 3, health up to 17 gains 3 (10 becomes 13, 17
 				            	  // becomes 20). Health above 17 and below 20 is set straight to
 				            	  // 20.
-				            	  if(e.getPlayer().getHealth() < 20-heal+1){
+				            	  if(e.getPlayer().getHealth() <= 20-heal){
 										// The soup is used up: the hand ends up holding one fresh
 										// empty bowl.
 										e.getPlayer().getItemInHand().setType(Material.BOWL);
