@@ -152,7 +152,6 @@ public class SuperKitPVP extends JavaPlugin {
 		}
 		play.remove(pn);
 		PArena.remove(pn);
-		MKits.remove(pn);
 		p.getInventory().clear();
 		p.getInventory().setArmorContents(null);
 		p.setScoreboard(getServer().getScoreboardManager().getMainScoreboard());
