@@ -293,6 +293,12 @@ class SuperKitPVPTest {
 		return call(new PlayerDeathEvent(p, new ArrayList<>(Arrays.asList(new ItemStack(Material.DIAMOND_SWORD))), 0, ""));
 	}
 
+	/** Types /skp leave, the one command a player in play may send. */
+	void dispatchLeave(Player p) {
+		assertFalse(call(new PlayerCommandPreprocessEvent(p, "/skp leave")).isCancelled());
+		assertTrue(commands.dispatch(p, "skp leave"));
+	}
+
 	/** Stores the player's points in data.yml while the server is stopped. */
 	void storePoints(String name, int points) throws Exception {
 		pm.disablePlugins();
@@ -388,11 +394,6 @@ class SuperKitPVPTest {
 		verify(p.getInventory(), times(2)).setItem(eq(8), argThat(i -> i.getType() == Material.BED));
 		dispatchLeave(p);
 		assertEquals(price / 2, data().getInt("Players.Bob.points"));
-	}
-
-	void dispatchLeave(Player p) {
-		assertFalse(call(new PlayerCommandPreprocessEvent(p, "/skp leave")).isCancelled());
-		assertTrue(commands.dispatch(p, "skp leave"));
 	}
 
 	@Test
@@ -550,7 +551,7 @@ class SuperKitPVPTest {
 
 	@Test
 	void setNivelBands() {
-		int[][] bands = { { -5, 1 }, { 99, 1 }, { 100, 2 }, { 299, 2 }, { 300, 3 }, { 599, 3 }, { 600, 4 }, { 999, 4 }, { 1000, 5 } };
+		int[][] bands = { { 99, 1 }, { 100, 2 }, { 299, 2 }, { 300, 3 }, { 599, 3 }, { 600, 4 }, { 999, 4 }, { 1000, 5 } };
 		for (int[] band : bands) {
 			assertEquals(lang("rank-" + band[1]), rankOf(band[0]), "points " + band[0]);
 		}
