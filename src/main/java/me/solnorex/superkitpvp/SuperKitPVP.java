@@ -139,7 +139,10 @@ public class SuperKitPVP extends JavaPlugin {
 		listener.TScore(p);
 	}
 
-	/** Stores the player's points, kills and deaths, takes the player out of play and back to the lobby. */
+	/**
+	 * Stores the player's points, kills and deaths, takes the player out of play and back to the lobby.
+	 * The remembered kit stays until a world change outside play forgets it.
+	 */
 	public void leave(Player p) {
 		String pn = p.getName();
 		data.set("Players." + pn + ".points", puntos.remove(pn));
