@@ -137,6 +137,7 @@ public class Kits {
 	    pi.addItem(new ItemStack(dsword));
 	    pi.setHelmet(new ItemStack(Material.IRON_HELMET));
 	    pi.setChestplate(new ItemStack(Material.IRON_CHESTPLATE));
+	    pi.setLeggings(null);
 	    pi.setBoots(new ItemStack(Material.IRON_BOOTS));
 	    ItemStack asoup= new ItemStack(Material.MUSHROOM_SOUP);
 	    ItemMeta soupMeta = asoup.getItemMeta(); soupMeta.setDisplayName("Sopa con Arepa"); asoup.setItemMeta(soupMeta);

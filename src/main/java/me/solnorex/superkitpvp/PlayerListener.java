@@ -29,6 +29,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.projectiles.ProjectileSource;
 
 /**
  * Event handler for the KitPVP game. Game rules apply only to players whose name is in
@@ -72,7 +73,7 @@ public class PlayerListener implements Listener{
 				            }
 					  	} else if (damager instanceof Arrow) {         
 	                            Arrow arrow = (Arrow) damager;    
-	                            LivingEntity shooter = (LivingEntity) arrow.getShooter();  
+	                            ProjectileSource shooter = arrow.getShooter();  
 	                            if (shooter instanceof Player) {
 	                            	Player p = (Player) shooter;
 	                            	// The shooter hears a hit sound at their own location. The
@@ -183,14 +184,14 @@ public class PlayerListener implements Listener{
 			Inventory inventory = e.getInventory();
 		    // The menu is recognised by its title, so any inventory with that title is treated as
 		    // the kit menu.
-		    if (inventory.getName().equals(this.myInv.getName())){
+		    if (this.myInv != null && inventory.getName().equals(this.myInv.getName())){
 		      e.setCancelled(true);
 		      ItemStack clicked = e.getCurrentItem();
 		      if ((clicked != null)  && (!clicked.getType().equals(Material.AIR))){		    
 					  // The clicked item's display name is matched against the coloured lang
 					  // names. The first match wins, so if two kits share a name, only the earlier
 					  // one is reachable.
-					  String sk = clicked.getItemMeta().getDisplayName();
+					  String sk = String.valueOf(clicked.getItemMeta().getDisplayName());
 					  if (sk.equalsIgnoreCase(SuperKitPVP.rColor(plugin.lang.getString("menuKit-0-name")))){
 						  p.closeInventory();
 						  Kits.PVP(p);

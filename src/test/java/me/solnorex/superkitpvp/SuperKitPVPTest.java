@@ -14,7 +14,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -90,6 +92,8 @@ class SuperKitPVPTest {
 	static final Server server = mock(Server.class);
 	static final World world = mock(World.class), elsewhere = mock(World.class);
 	static final Map<Scoreboard, List<String>> boards = new HashMap<>();
+	/** What a listener threw, which the plugin manager only logs. */
+	static final List<Throwable> failures = new ArrayList<>();
 	static final String PREFIX = ChatColor.WHITE + "[" + ChatColor.BLACK + "SuperKitPVP" + ChatColor.WHITE + "]" + ChatColor.AQUA;
 
 	@TempDir
@@ -104,7 +108,16 @@ class SuperKitPVPTest {
 	static void server() throws Exception {
 		DispenserRegistry.c();
 		Class.forName(net.minecraft.server.v1_8_R3.Enchantment.class.getName()); // registers the enchantments
-		when(server.getLogger()).thenReturn(Logger.getLogger("server"));
+		Logger log = Logger.getLogger("server");
+		log.addHandler(new StreamHandler() {
+			@Override
+			public synchronized void publish(LogRecord r) {
+				if (r.getThrown() != null) {
+					failures.add(r.getThrown());
+				}
+			}
+		});
+		when(server.getLogger()).thenReturn(log);
 		when(server.getItemFactory()).thenReturn(CraftItemFactory.instance());
 		when(server.getMessenger()).thenReturn(new StandardMessenger());
 		when(world.getName()).thenReturn("KitPVP");
@@ -151,6 +164,7 @@ class SuperKitPVPTest {
 			}
 		}
 		folder = new File(plugins, "SuperKitPVP");
+		failures.clear();
 		when(server.getOnlinePlayers()).thenAnswer(i -> online);
 		when(server.getPlayerExact(anyString())).thenAnswer(i -> online.stream()
 				.filter(p -> p.getName().equals(i.getArgument(0))).findFirst().orElse(null));
@@ -209,6 +223,7 @@ class SuperKitPVPTest {
 
 	<T extends Event> T call(T event) {
 		pm.callEvent(event);
+		assertTrue(failures.isEmpty(), () -> "a listener threw " + failures);
 		return event;
 	}
 
@@ -279,12 +294,17 @@ class SuperKitPVPTest {
 		rightClick(p, new ItemStack(Material.APPLE));
 		ArgumentCaptor<Inventory> c = ArgumentCaptor.forClass(Inventory.class);
 		verify(p, atLeastOnce()).openInventory(c.capture());
+		click(p, c.getValue(), slot);
+		return c.getValue();
+	}
+
+	/** Clicks the slot of a view whose top is that inventory. */
+	void click(Player p, Inventory top, int slot) {
 		InventoryView view = mock(InventoryView.class);
 		when(view.getPlayer()).thenReturn(p);
-		when(view.getTopInventory()).thenReturn(c.getValue());
-		when(view.getItem(slot)).thenReturn(c.getValue().getItem(slot));
+		when(view.getTopInventory()).thenReturn(top);
+		when(view.getItem(slot)).thenReturn(top.getItem(slot));
 		call(new InventoryClickEvent(view, SlotType.CONTAINER, slot, ClickType.LEFT, InventoryAction.PICKUP_ALL));
-		return c.getValue();
 	}
 
 	PlayerDeathEvent die(Player p, Player killer, DamageCause cause) {
@@ -363,6 +383,7 @@ class SuperKitPVPTest {
 	@Test
 	void kitMenuEquipsTheClickedKit() {
 		Player p = joined("Bob", "Arena1");
+		click(p, Bukkit.createInventory(p, 9, "container.crafting"), 0); // before any menu was opened
 		Inventory menu = pick(p, 0);
 		assertEquals(lang("menuKit-title"), menu.getName());
 		for (int i = 0; i < 5; i++) {
@@ -372,6 +393,7 @@ class SuperKitPVPTest {
 		assertTrue(kit.contains(Material.DIAMOND_SWORD));
 		assertEquals(35, kit.stream().filter(m -> m == Material.MUSHROOM_SOUP).count());
 		verify(p.getInventory()).setHelmet(argThat(i -> i.getType() == Material.IRON_HELMET));
+		verify(p.getInventory()).setLeggings(null); // clear() leaves the armour of an earlier kit
 	}
 
 	@Test
