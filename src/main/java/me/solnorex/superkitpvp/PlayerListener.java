@@ -229,15 +229,9 @@ public class PlayerListener implements Listener{
 	
 	
 	public boolean hasPoints(String pn, int buy){
-			boolean has = false;
 			// Precondition: pn must have an entry in puntos.
 			int look = plugin.puntos.get(pn);		
-			if(look >= buy){			
-				has = true;
-			}else{
-				has = false;
-			}
-			return has;			
+			return look >= buy;
 	}
 	
 	
@@ -370,7 +364,7 @@ public class PlayerListener implements Listener{
         sarena = sarena.replaceAll("%arena%", plugin.PArena.get(pn));
         sarena = SuperKitPVP.rColor(sarena);
         String srank = plugin.lang.getString("Scoreboard.rank");
-        srank = srank.replaceAll("%rank%", SuperKitPVP.permission.getPrimaryGroup(p).toString());
+        srank = srank.replaceAll("%rank%", SuperKitPVP.permission.getPrimaryGroup(p));
         srank = SuperKitPVP.rColor(srank);
         String swebMessage = plugin.lang.getString("Scoreboard.webMessage");
         swebMessage = SuperKitPVP.rColor(swebMessage);
@@ -453,7 +447,7 @@ public class PlayerListener implements Listener{
 										}										
 									}
 					        }
-						},(long)(10));
+						},10L);
 					
 			        }
 		 },Time);
@@ -500,9 +494,7 @@ public class PlayerListener implements Listener{
 	public int maddpuntos(Player p, int puntos){
 		String pn = p.getName();
 		int look = plugin.puntos.get(pn);	
-			int total = 0;
-			total = look + puntos;
-			return total;
+		return look + puntos;
 	}
 
 	
@@ -513,9 +505,7 @@ public class PlayerListener implements Listener{
 	public int mrespuntos(Player p, int puntos){
 		String pn = p.getName();
 		int look = plugin.puntos.get(pn);
-		int total = 0;
-		total = look - puntos;
-		return total;
+		return look - puntos;
 	}
 	
 	
@@ -525,9 +515,7 @@ public class PlayerListener implements Listener{
 	public int maddkill(Player p, int kill){
 		String pn = p.getName();
 		int look = plugin.kill.get(pn);
-		int total = 0;
-		total = look + kill;
-		return total;
+		return look + kill;
 	}
 
 	
@@ -537,9 +525,7 @@ public class PlayerListener implements Listener{
 	public int madddeath(Player p, int death){
 		String pn = p.getName();
 		int look = plugin.death.get(pn);
-		int total = 0;
-		total = look + death;
-		return total;
+		return look + death;
 	}
 	
 	
