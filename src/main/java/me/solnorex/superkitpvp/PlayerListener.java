@@ -110,7 +110,7 @@ public class PlayerListener implements Listener{
 					puntos = plugin.getPoints(pn);
 					
 				}
-				String rango = this.setNivel(puntos);
+				String rango = this.getNivel(puntos);
 				rango = SuperKitPVP.rColor(rango);
 		        for (Player op : Bukkit.getOnlinePlayers()) {
 		          if (op.getWorld().getName().equalsIgnoreCase("KitPVP")){
@@ -236,7 +236,7 @@ public class PlayerListener implements Listener{
 	
 	
 	@EventHandler
-	public void onPlayerShoup(PlayerInteractEvent e) {
+	public void onPlayerSoup(PlayerInteractEvent e) {
 		String pn = e.getPlayer().getName();
 			if (plugin.play.contains(pn)){											
 				if ((e.getAction() == Action.RIGHT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_BLOCK)){
@@ -324,7 +324,7 @@ public class PlayerListener implements Listener{
 	}
 	
   
-	 public String setNivel(int puntos){
+	 public String getNivel(int puntos){
 		    String R = null;
 		    // Rank bands are 0–99, 100–299, 300–599, 600–999 and 1000 or more. Negative points
 		    // fall into rank-1.
@@ -349,7 +349,7 @@ public class PlayerListener implements Listener{
 		sname = sname.replaceAll("%player%", pn);
 		sname = SuperKitPVP.rColor(sname);
         String srankPVP = plugin.lang.getString("Scoreboard.rankPVP");
-        srankPVP = srankPVP.replaceAll("%rankpvp%", this.setNivel(plugin.puntos.get(pn)));
+        srankPVP = srankPVP.replaceAll("%rankpvp%", this.getNivel(plugin.puntos.get(pn)));
         srankPVP = SuperKitPVP.rColor(srankPVP);
         String spoints = plugin.lang.getString("Scoreboard.points");
         spoints = spoints.replaceAll("%points%", String.valueOf(plugin.puntos.get(pn)));
@@ -455,7 +455,7 @@ public class PlayerListener implements Listener{
 	
 
 	@EventHandler
-	public void onQui(PlayerQuitEvent e){
+	public void onQuit(PlayerQuitEvent e){
 		Player p = e.getPlayer();
 		// Quitting while in play runs leave, so the player's game state does not outlive the
 		// session.
@@ -533,7 +533,7 @@ public class PlayerListener implements Listener{
 	 * This builds the victim's death message from the lang key for the last damage cause. %player%
 	 * is replaced and "(-3)" is prepended. Any unlisted cause uses PlayerDeath-Unknown.
 	 */
-	public String lasdamage(Player p, Player a){
+	public String lastDamage(Player p, Player a){
 		String DeathMessage = "";
 		String pn = p.getName();
 		EntityDamageEvent.DamageCause cause = p.getLastDamageCause().getCause();
@@ -624,7 +624,7 @@ public class PlayerListener implements Listener{
 							// scoreboard refresh.
 							this.Respawn(p,6);
 							e.getDrops().clear();												
-							String DeathMessage = lasdamage(p,a);
+							String DeathMessage = lastDamage(p,a);
 								for (Player op : Bukkit.getOnlinePlayers()) {
 								    if (op.getWorld().getName().equalsIgnoreCase("KitPVP")){
 								    	op.sendMessage(DeathMessage);

@@ -572,7 +572,7 @@ class SuperKitPVPTest {
 	}
 
 	@Test
-	void setNivelBands() {
+	void getNivelBands() {
 		int[][] bands = { { 99, 1 }, { 100, 2 }, { 299, 2 }, { 300, 3 }, { 599, 3 }, { 600, 4 }, { 999, 4 }, { 1000, 5 } };
 		for (int[] band : bands) {
 			assertEquals(lang("rank-" + band[1]), rankOf(band[0]), "points " + band[0]);
