@@ -84,7 +84,7 @@ import org.mockito.ArgumentCaptor;
 
 /**
  * The plugin as a server runs it: its jar and the Vault stand-in's are loaded and enabled by
- * Bukkit's own plugin manager, and the jobs are played by calling the server's events on mocked
+ * Bukkit's own plugin manager, and the game is played by calling the server's events on mocked
  * players and worlds.
  */
 class SuperKitPVPTest {
